@@ -417,10 +417,11 @@ public class JsonFileController {
                     logger.info("Push successful: " + pushResult.get("message"));
 
                     // ── STEP 6: npm install (Playwright only) ────────────────────────
+                    Map<String, Object> npmResult = null;
                     if (isPlaywrightBased(request.getFrameworkType())) {
                         logger.info("STEP 6: Installing npm dependencies in ["
                                 + targetDir.getAbsolutePath() + "]");
-                        Map<String, Object> npmResult =
+                        npmResult =
                                 npmSetupService.installDependencies(targetDir.getAbsolutePath());
 
                         if (!(Boolean) npmResult.get("success")) {
@@ -429,25 +430,26 @@ public class JsonFileController {
                                             + npmResult.get("failedCommand") + "]:\n" + npmResult.get("message"));
                         }
                         logger.info("✅ npm dependencies installed: " + npmResult.get("message"));
+                    }
 
-                        Map<String, Object> response = new HashMap<>();
-                        response.put("success",             true);
-                        response.put("alreadyInitialized",  false);
-                        response.put("hasTargetRepo",       true);
-                        response.put("targetRepoFolder",    targetRepoPath.toString());
-                        response.put("projectFolder",       targetDir.getAbsolutePath());
-                        response.put("gitRemoved",          gitRemoved);
-                        response.put("baseFrameworkCloned", true);
-                        response.put("pushed",              true);
+                    Map<String, Object> response = new HashMap<>();
+                    response.put("success",             true);
+                    response.put("alreadyInitialized",  false);
+                    response.put("hasTargetRepo",       true);
+                    response.put("targetRepoFolder",    targetRepoPath.toString());
+                    response.put("projectFolder",       targetDir.getAbsolutePath());
+                    response.put("gitRemoved",          gitRemoved);
+                    response.put("baseFrameworkCloned", true);
+                    response.put("pushed",              true);
+                    if (isPlaywrightBased(request.getFrameworkType())) {
                         response.put("npmInstalled",        true);
                         response.put("npmMessage",          npmResult.get("message"));
-                        response.put("message", "✅ Successfully pushed to repository!");
-
-
-                        logger.info("========== END: Initialize Framework (Scenario A) ==========");
-                        return ResponseEntity.ok(response);
                     }
-                    return null;
+                    response.put("message", "✅ Successfully pushed to repository!");
+
+
+                    logger.info("========== END: Initialize Framework (Scenario A) ==========");
+                    return ResponseEntity.ok(response);
                 }
             }
 

@@ -1088,7 +1088,7 @@ public class GitOperationService {
             branchName = (branchName != null) ? branchName.trim() : "main";
 
             // Attempt 1: normal pull
-            ProcessBuilder builder = createGitProcessBuilder("git", "pull", "origin", branchName);
+            ProcessBuilder builder = createGitProcessBuilder("git", "pull", "--no-rebase", "origin", branchName);
             builder.directory(new File(workingDirectory));
             builder.redirectErrorStream(true);
             Process process = builder.start();
@@ -1103,7 +1103,7 @@ public class GitOperationService {
             // Attempt 2: retry with --allow-unrelated-histories when histories are unrelated
             if (exitCode != 0 && out.contains("refusing to merge unrelated histories")) {
                 ProcessBuilder retryBuilder = createGitProcessBuilder(
-                        "git", "pull", "origin", branchName, "--allow-unrelated-histories");
+                        "git", "pull", "--no-rebase", "origin", branchName, "--allow-unrelated-histories");
                 retryBuilder.directory(new File(workingDirectory));
                 retryBuilder.redirectErrorStream(true);
                 Process retryProcess = retryBuilder.start();
