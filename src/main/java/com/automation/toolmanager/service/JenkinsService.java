@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
@@ -374,7 +376,8 @@ public class JenkinsService {
                     int execIdx = body.indexOf("\"executable\"");
                     if (execIdx >= 0) {
                         String sub = body.substring(execIdx);
-                        String numStr = extractJson(sub, "number");
+                        Matcher number = Pattern.compile("\"number\"\\s*:\\s*(\\d+)").matcher(sub);
+                        String numStr = number.find() ? number.group(1) : null;
                         if (numStr != null) {
                             long num = Long.parseLong(numStr.trim());
                             logger.info("Build number: #" + num);
