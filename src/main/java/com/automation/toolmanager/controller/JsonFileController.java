@@ -9,6 +9,7 @@ import com.automation.toolmanager.service.GitOperationService;
 import com.automation.toolmanager.service.JenkinsService;
 import com.automation.toolmanager.service.JsonFileService;
 import com.automation.toolmanager.service.NpmSetupService;
+import com.automation.toolmanager.service.ScriptExecutionService;
 import com.automation.toolmanager.service.SseEmitterRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -17,16 +18,19 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -57,6 +61,9 @@ public class JsonFileController {
 
     @Autowired
     SseEmitterRegistry sseEmitterRegistry;
+
+    @Autowired
+    private ScriptExecutionService scriptExecutionService;
 
     private SseEmitter frameworkEmitter;
 
@@ -124,7 +131,7 @@ public class JsonFileController {
             pendingRequests.put(sessionId, scriptRequest);
 
             return ResponseEntity.status(HttpStatus.OK)
-                    .body(new SplitJsonResponse(true, "Execution successfully triggered", null, null, 0, 0, null));
+                    .body(new SplitJsonResponse(true, "Execution successfully triggered", null, null, 0, 0, sessionId));
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in execute local", e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
@@ -154,6 +161,55 @@ public class JsonFileController {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(new SplitJsonResponse(false, "❌ Unexpected error: " + e.getMessage() + "\n\nCheck server logs for details.", null, null, 0, 0, null));
         }
+    }
+
+    /**
+     * Runs the execution queued under sessionId and streams it: a Jenkins run creates and
+     * triggers its job, any other run executes its command in the automation path.
+     */
+    @GetMapping(value = "/stream/{sessionId}", produces = MediaType.TEXT_EVENT_STREAM_VALUE)
+    public SseEmitter stream(@PathVariable String sessionId) {
+        SseEmitter emitter = new SseEmitter(0L);
+        ScriptRequest scriptRequest = pendingRequests.remove(sessionId);
+        ApiController.ApiExecutionRequest apiRequest = ApiController.getApiPendingRequests().remove(sessionId);
+        SaveJsonRequest request = scriptRequest != null ? scriptRequest.getSaveJsonRequest()
+                : apiRequest != null ? apiRequest.getSaveJsonRequest() : null;
+
+        if (request == null) {
+            try {
+                emitter.send(SseEmitter.event().name("error")
+                        .data("[ERROR] No pending execution for session: " + sessionId));
+            } catch (Exception e) {
+                logger.warning("SSE emit failed: " + e.getMessage());
+            }
+            emitter.complete();
+            return emitter;
+        }
+
+        if ("Jenkins".equals(request.getExecutionMode())) {
+            String fileName = request.getFileName();
+            String jobName = sanitize(fileName != null ? fileName.replace(".json", "") : null);
+            CompletableFuture.runAsync(() -> {
+                jenkinsService.createAndExecuteJenkinsJob(jobName, null, request.getRepoBranch(),
+                        request.getEnvironment(), request.getRepoUrl(), request.getRepoBranch(),
+                        request.getRepoToken(), request.getJenkinsUrl(), request.getJenkinsToken(),
+                        request.getProjectName(), !isBlank(fileName), fileName, request.getSchedule(), emitter);
+                emitter.complete();
+            });
+            return emitter;
+        }
+
+        String command;
+        if (apiRequest != null) {
+            command = "mvn test -Dtest=" + defaultStr(request.getClassName(), Constants.API_MAIN_TEST_CLASS);
+        } else if (isPlaywrightBased(request.getFrameworkType())) {
+            command = "npx playwright test";
+        } else {
+            command = "mvn test -DsuiteFile=testsets/" + scriptRequest.getFileName() + ".xml";
+        }
+        logger.info("Streaming session " + sessionId + ": " + command);
+        scriptExecutionService.executeCommandInDirectory(command, getAutomationPath(), emitter);
+        return emitter;
     }
 
 //    =============================================

@@ -1,7 +1,8 @@
 package com.automation.toolmanager.model;
 
 /**
- * Request body of the execution endpoints (executeLocal, executeInJenkinsWithConsole).
+ * Request body of the execution endpoints (executeLocal, executeInJenkinsWithConsole);
+ * the repository and Jenkins fields are what a Jenkins run needs.
  */
 public class SaveJsonRequest {
 
@@ -10,6 +11,14 @@ public class SaveJsonRequest {
     private String framework;
     private String className;
     private String executionMode;
+    private String projectName;
+    private String repoUrl;
+    private String repoBranch;
+    private String repoToken;
+    private String environment;
+    private String schedule;
+    private String jenkinsUrl;
+    private String jenkinsToken;
 
     public String getFileName() {
         return fileName;
@@ -49,5 +58,69 @@ public class SaveJsonRequest {
 
     public void setExecutionMode(String executionMode) {
         this.executionMode = executionMode;
+    }
+
+    public String getProjectName() {
+        return projectName;
+    }
+
+    public void setProjectName(String projectName) {
+        this.projectName = projectName;
+    }
+
+    public String getRepoUrl() {
+        return repoUrl;
+    }
+
+    public void setRepoUrl(String repoUrl) {
+        this.repoUrl = repoUrl;
+    }
+
+    public String getRepoBranch() {
+        return repoBranch;
+    }
+
+    public void setRepoBranch(String repoBranch) {
+        this.repoBranch = repoBranch;
+    }
+
+    public String getRepoToken() {
+        return repoToken;
+    }
+
+    public void setRepoToken(String repoToken) {
+        this.repoToken = repoToken;
+    }
+
+    public String getEnvironment() {
+        return environment;
+    }
+
+    public void setEnvironment(String environment) {
+        this.environment = environment;
+    }
+
+    public String getSchedule() {
+        return schedule;
+    }
+
+    public void setSchedule(String schedule) {
+        this.schedule = schedule;
+    }
+
+    public String getJenkinsUrl() {
+        return jenkinsUrl;
+    }
+
+    public void setJenkinsUrl(String jenkinsUrl) {
+        this.jenkinsUrl = jenkinsUrl;
+    }
+
+    public String getJenkinsToken() {
+        return jenkinsToken;
+    }
+
+    public void setJenkinsToken(String jenkinsToken) {
+        this.jenkinsToken = jenkinsToken;
     }
 }

@@ -20,9 +20,9 @@ import com.automation.toolmanager.RecordingEmitter;
 
 import jenkins.JenkinsStub;
 
-class JenkinsServiceTest {
+public class JenkinsServiceTest {
 
-    private static final String TOKEN = "admin:secret";
+    public static final String TOKEN = "admin:secret";
     private static JenkinsStub jenkins;
 
     private final JenkinsService service = new JenkinsService();
@@ -38,7 +38,7 @@ class JenkinsServiceTest {
     }
 
     /** What the stand-in serves at an address, read as a Jenkins user would. */
-    static String fromJenkins(String url) throws Exception {
+    public static String fromJenkins(String url) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Authorization",
                 "Basic " + Base64.getEncoder().encodeToString(TOKEN.getBytes(StandardCharsets.UTF_8))).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
