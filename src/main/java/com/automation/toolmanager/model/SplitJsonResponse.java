@@ -1,5 +1,7 @@
 package com.automation.toolmanager.model;
 
+import java.util.List;
+
 /**
  * Response body of the execution endpoints: the outcome, the result of a split
  * (output folder and files, with their counts) and the session to stream.
@@ -9,12 +11,12 @@ public class SplitJsonResponse {
     private final boolean success;
     private final String message;
     private final String outputFolder;
-    private final Object files;
+    private final List<String> files;
     private final int fileCount;
     private final int testCaseCount;
     private final String sessionId;
 
-    public SplitJsonResponse(boolean success, String message, String outputFolder, Object files,
+    public SplitJsonResponse(boolean success, String message, String outputFolder, List<String> files,
                              int fileCount, int testCaseCount, String sessionId) {
         this.success = success;
         this.message = message;
@@ -37,7 +39,7 @@ public class SplitJsonResponse {
         return outputFolder;
     }
 
-    public Object getFiles() {
+    public List<String> getFiles() {
         return files;
     }
 
