@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,7 +40,7 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 @RestController
 @RequestMapping("/api/json")
-@CrossOrigin(origins = "*", maxAge = 3600)
+@CrossOrigin(originPatterns = "${ALLOWED_ORIGINS:http://localhost:[*],http://127.0.0.1:[*]}", maxAge = 3600)
 public class JsonFileController {
 
     private static final Logger logger = Logger.getLogger(JsonFileController.class.getName());
@@ -70,6 +71,7 @@ public class JsonFileController {
 
     private static final Map<String, ScriptRequest> pendingRequests = new ConcurrentHashMap<>();
     private static final Map<String, ApiController.ApiExecutionRequest> apiPendingRequests = new ConcurrentHashMap<>();
+    private static final AtomicLong lastSessionId = new AtomicLong();
 
 
 
@@ -91,7 +93,7 @@ public class JsonFileController {
 
         if (isApiAutomation(request.getFrameworkType())) {
             request.setFramework(request.getFrameworkType());
-            String sessionId = String.valueOf(System.currentTimeMillis());
+            String sessionId = String.valueOf(lastSessionId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
             try {
                 String fwType = request.getFrameworkType();
                 boolean isSeleniumFramework = fwType.startsWith("SEL") ||
@@ -118,7 +120,7 @@ public class JsonFileController {
         }
 
         // NORMAL UI FLOW
-        String sessionId = String.valueOf(System.currentTimeMillis());
+        String sessionId = String.valueOf(lastSessionId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
         try {
             ScriptRequest scriptRequest = new ScriptRequest();
             String fileName = request.getFileName().replace(".json", "");
@@ -270,6 +272,12 @@ public class JsonFileController {
         String baseBranch   = defaultStr(request.getBaseFrameworkBranch(),  "main");
         String projectName  = request.getProjectName().trim();
         boolean hasTargetRepo = !isBlank(request.getRepoUrl());
+
+        Path automationRoot = Paths.get(automationPath).toAbsolutePath().normalize();
+        Path projectRoot = Paths.get(automationPath, projectName).toAbsolutePath().normalize();
+        if (!projectRoot.startsWith(automationRoot) || projectRoot.equals(automationRoot)) {
+            return badRequestMap("projectName must name a folder inside the automation path");
+        }
 
         try {
 
@@ -450,7 +458,12 @@ public class JsonFileController {
 
                     // ── STEP 5: pull, then add → commit → push project folder to target repo ─────
                     logger.info("STEP 5 - 1: Pushing base framework to target repo...");
-                    gitOperationService.pullRepository(targetRepoDir.getAbsolutePath(),targetBranch,request.getRepoToken(),null);
+                    Map<String, Object> pullResult = gitOperationService.pullRepository(targetRepoDir.getAbsolutePath(),targetBranch,request.getRepoToken(),null);
+                    if (!(Boolean) pullResult.get("success")) {
+                        boolean hasConflict = String.valueOf(pullResult.get("message")).toUpperCase().contains("CONFLICT");
+                        pullResult.put("hasConflict", hasConflict);
+                        return ResponseEntity.status(hasConflict ? HttpStatus.CONFLICT : HttpStatus.INTERNAL_SERVER_ERROR).body(pullResult);
+                    }
                     logger.info("STEP 5 - 2: Pushing base framework to target repo...");
                     Map<String, Object> pushResult = gitOperationService.addCommitPush(
                             targetRepoDir.getAbsolutePath(),

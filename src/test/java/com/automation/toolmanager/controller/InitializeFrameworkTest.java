@@ -133,10 +133,15 @@ class InitializeFrameworkTest {
     }
 
     @Test
-    void blankProjectNameOrBaseFrameworkUrlIsABadRequest() {
+    void blankOrEscapingProjectNameOrNoBaseFrameworkUrlIsABadRequest() {
         assertEquals(400, rest.postForEntity("/api/json/initializeFramework",
                 Map.of("projectName", " ", "baseFrameworkUrl", base), Map.class).getStatusCode().value());
         assertEquals(400, rest.postForEntity("/api/json/initializeFramework",
                 Map.of("projectName", "x"), Map.class).getStatusCode().value());
+
+        String escaping = project;
+        project = "../" + escaping;
+        assertEquals(400, initialize(target, "main", base, "SEL_UI").getStatusCode().value());
+        assertFalse(Files.exists(automationPath.resolveSibling(escaping)));
     }
 }
