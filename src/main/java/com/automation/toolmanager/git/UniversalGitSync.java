@@ -3,12 +3,14 @@ package com.automation.toolmanager.git;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.CreateBranchCommand;
 import org.eclipse.jgit.api.Git;
@@ -18,6 +20,7 @@ import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 public class UniversalGitSync {
@@ -51,13 +54,15 @@ public class UniversalGitSync {
         sourceTempDir.delete();
         sourceTempDir.mkdirs();
         
+        Git targetGit = null;
+        Git sourceGit = null;
         try {
             // Clone target repository
             CredentialsProvider targetCredentials = getCredentialsProvider(
                 targetPlatform, targetUsername, targetToken);
             
             System.out.println("Cloning target repository...");
-            Git targetGit = Git.cloneRepository()
+            targetGit = Git.cloneRepository()
                     .setURI(targetRepoUrl)
                     .setDirectory(targetTempDir)
                     .setCredentialsProvider(targetCredentials)
@@ -83,7 +88,7 @@ public class UniversalGitSync {
             CredentialsProvider sourceCredentials = getCredentialsProvider(
                 sourcePlatform, sourceUsername, sourceToken);
             
-            Git sourceGit = Git.cloneRepository()
+            sourceGit = Git.cloneRepository()
                     .setURI(sourceRepoUrl)
                     .setDirectory(sourceTempDir)
                     .setBranch(sourceBranch)
@@ -127,6 +132,7 @@ public class UniversalGitSync {
                         System.out.println("  Remote Update: " + 
                             update.getRemoteName() + " - Status: " + update.getStatus())
                     );
+                    requirePushed(result);
                 }
                 
                 System.out.println("✓ Created and pushed new branch: " + targetBranch);
@@ -142,6 +148,7 @@ public class UniversalGitSync {
                         System.out.println("  Remote Update: " + 
                             update.getRemoteName() + " - Status: " + update.getStatus())
                     );
+                    requirePushed(result);
                 }
                 
                 System.out.println("✓ Pushed to existing branch: " + targetBranch);
@@ -149,17 +156,27 @@ public class UniversalGitSync {
             
             System.out.println("✓ Successfully synced to " + targetBranch + "/" + targetFolderName);
             
-            sourceGit.close();
-            targetGit.close();
-            
         } catch (Exception e) {
             System.err.println("Error during sync: " + e.getMessage());
             e.printStackTrace();
             throw e;
         } finally {
+            if (sourceGit != null) sourceGit.close();
+            if (targetGit != null) targetGit.close();
             // Cleanup
             deleteDirectory(targetTempDir);
             deleteDirectory(sourceTempDir);
+        }
+    }
+    
+    /** Fails unless every ref of the push was updated (or already up to date) on the remote. */
+    private static void requirePushed(PushResult result) throws IOException {
+        for (RemoteRefUpdate update : result.getRemoteUpdates()) {
+            if (update.getStatus() != RemoteRefUpdate.Status.OK
+                    && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                throw new IOException("Push rejected: " + update.getRemoteName() + " - Status: "
+                        + update.getStatus() + (update.getMessage() != null ? " (" + update.getMessage() + ")" : ""));
+            }
         }
     }
     
@@ -197,33 +214,37 @@ public class UniversalGitSync {
             throws IOException {
         final Set<String> excludeSet = new HashSet<>(Arrays.asList(excludeFolders));
         
-        Files.walk(source).forEach(sourcePath -> {
-            try {
-                Path relativePath = source.relativize(sourcePath);
+        try (Stream<Path> walk = Files.walk(source)) {
+            walk.forEach(sourcePath -> {
+                try {
+                    Path relativePath = source.relativize(sourcePath);
                 
-                // Skip excluded folders (matched by path element, not by name prefix)
-                boolean shouldExclude = false;
-                for (String exclude : excludeSet) {
-                    if (relativePath.startsWith(exclude)) {
-                        shouldExclude = true;
-                        break;
-                    }
-                }
-                
-                if (!shouldExclude) {
-                    Path targetPath = target.resolve(relativePath);
-                    if (Files.isDirectory(sourcePath)) {
-                        if (!Files.exists(targetPath)) {
-                            Files.createDirectories(targetPath);
+                    // Skip excluded folders (matched by path element, not by name prefix)
+                    boolean shouldExclude = false;
+                    for (String exclude : excludeSet) {
+                        if (relativePath.startsWith(exclude)) {
+                            shouldExclude = true;
+                            break;
                         }
-                    } else {
-                        Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
                     }
+                
+                    if (!shouldExclude) {
+                        Path targetPath = target.resolve(relativePath);
+                        // Symbolic links are copied as links, never followed
+                        if (Files.isDirectory(sourcePath, LinkOption.NOFOLLOW_LINKS)) {
+                            if (!Files.exists(targetPath)) {
+                                Files.createDirectories(targetPath);
+                            }
+                        } else {
+                            Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING,
+                                    LinkOption.NOFOLLOW_LINKS);
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException("Failed to copy: " + sourcePath, e);
                 }
-            } catch (IOException e) {
-                throw new RuntimeException("Failed to copy: " + sourcePath, e);
-            }
-        });
+            });
+        }
     }
     
     private static CredentialsProvider getCredentialsProvider(
@@ -249,7 +270,7 @@ public class UniversalGitSync {
         File[] files = dir.listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.isDirectory()) {
+                if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
                     deleteDirectory(file);
                 } else {
                     file.delete();

@@ -5,8 +5,11 @@ import static com.automation.toolmanager.GitFixtures.files;
 import static com.automation.toolmanager.GitFixtures.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +49,35 @@ class UniversalGitSyncTest {
 
         assertTrue(files(target, "main").contains("QATest/tests/login.spec"));
         assertEquals("Synced from main to main/QATest", git(Path.of(target), "log", "-1", "--format=%s", "main").trim());
+    }
+
+    @Test
+    void symbolicLinksAreSyncedAsLinksAndNeverFollowed() throws Exception {
+        Path outside = Files.createDirectories(remotes.resolve("outside"));
+        Path hostFile = Files.writeString(outside.resolve("host.txt"), "a file of this machine");
+        String source = bareRepo(remotes, "source", "App.java", "class App {}");
+        Path work = remotes.resolve("source-work");
+        Files.createSymbolicLink(work.resolve("link-file"), hostFile);
+        Files.createSymbolicLink(work.resolve("link-dir"), outside);
+        git(work, "add", "-A");
+        git(work, "commit", "-q", "-m", "links");
+        git(work, "push", "-q", "origin", "HEAD:main");
+        String target = bareRepo(remotes, "target", "README.md", "target");
+
+        sync(source, target, "main");
+
+        assertEquals(hostFile.toString(), git(Path.of(target), "show", "main:QATest/link-file"));
+        assertEquals(outside.toString(), git(Path.of(target), "show", "main:QATest/link-dir"));
+        assertTrue(Files.exists(hostFile));
+    }
+
+    @Test
+    void rejectedPushFailsTheSync() throws Exception {
+        String source = bareRepo(remotes, "source", "src/App.java", "class App {}");
+        String target = bareRepo(remotes, "target", "README.md", "target");
+        Files.createFile(Path.of(target, "refs/heads/main.lock"));
+
+        assertThrows(IOException.class, () -> sync(source, target, "main"));
     }
 
     @Test
