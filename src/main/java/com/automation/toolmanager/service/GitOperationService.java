@@ -7,8 +7,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,6 +25,9 @@ public class GitOperationService {
 
     private static final String OS = System.getProperty("os.name").toLowerCase();
     private static final boolean IS_WINDOWS = OS.contains("win");
+
+    /** Credentials ("user:token") by remote URL: kept in memory only, never in a git argument or config. */
+    private final Map<String, String> remoteCredentials = new ConcurrentHashMap<>();
 
     // ══════════════════════════════════════════════════════════════════════════
     //  PRIVATE HELPERS
@@ -45,7 +50,8 @@ public class GitOperationService {
 
     /**
      * Builds a ProcessBuilder for git commands with terminal and
-     * Git Credential Manager (GCM) prompts disabled.
+     * Git Credential Manager (GCM) prompts disabled; the remotes' credentials
+     * go to git in its environment, as an http.<url>.extraHeader each.
      */
     private ProcessBuilder createGitProcessBuilder(String... commands) {
         ProcessBuilder builder = new ProcessBuilder(commands);
@@ -55,6 +61,14 @@ public class GitOperationService {
         env.put("GIT_TERMINAL_PROMPT", "0");
         env.put("GIT_ASKPASS", "echo");
         env.put("GCM_INTERACTIVE", "never");
+
+        int count = 0;
+        for (Map.Entry<String, String> credential : remoteCredentials.entrySet()) {
+            env.put("GIT_CONFIG_KEY_" + count, "http." + credential.getKey() + ".extraHeader");
+            env.put("GIT_CONFIG_VALUE_" + count++, "Authorization: Basic "
+                    + Base64.getEncoder().encodeToString(credential.getValue().getBytes(StandardCharsets.UTF_8)));
+        }
+        env.put("GIT_CONFIG_COUNT", String.valueOf(count));
 
         return builder;
     }
@@ -75,12 +89,12 @@ public class GitOperationService {
         try {
             branch = branch.trim();
 
-            // Embed token into URL for clone
+            // Token for the clone: remembered for git's environment, kept out of its arguments
             String authenticatedUrl = injectTokenIntoUrl(repoUrl, token);
 
             // Try cloning the specific branch directly (no separate ls-remote needed)
             ProcessBuilder pb = createGitProcessBuilder(
-                    "git", "clone", "--branch", branch, "--single-branch", authenticatedUrl, projectName);
+                    "git", "clone", "--branch", branch, "--single-branch", withoutToken(authenticatedUrl), projectName);
 
             pb.directory(new File(parentPath));
             pb.redirectErrorStream(true);
@@ -110,7 +124,7 @@ public class GitOperationService {
 
                     // Clone default branch instead, then create target branch locally
                     ProcessBuilder pbDefault = createGitProcessBuilder(
-                            "git", "clone", authenticatedUrl, projectName);
+                            "git", "clone", withoutToken(authenticatedUrl), projectName);
                     pbDefault.directory(new File(parentPath));
                     pbDefault.redirectErrorStream(true);
 
@@ -161,7 +175,7 @@ public class GitOperationService {
             String authenticatedUrl = injectTokenIntoUrl(repoUrl, token);
 
             ProcessBuilder pb = createGitProcessBuilder(
-                    "git", "clone", "--branch", branch, "--single-branch", authenticatedUrl, ".");
+                    "git", "clone", "--branch", branch, "--single-branch", withoutToken(authenticatedUrl), ".");
 
             pb.directory(new File(targetDirectory));
             pb.redirectErrorStream(true);
@@ -227,12 +241,13 @@ public class GitOperationService {
                         : "Pulled latest from origin/" + branch);
 
             } else {
-                // Branch does NOT exist on remote yet — skip pull, branch already created locally
-                // (ensureBranchCheckedOut already created it via executeGitCreateBranchSync)
+                // Branch does NOT exist on remote yet — skip pull; ensureBranchCheckedOut
+                // created it via executeGitCreateBranchSync unless it was already there
+                boolean branchCreated = String.valueOf(branchResult.get("message")).startsWith("Created");
                 result.put("success", true);
-                result.put("branchCreated", true);
-                result.put("message", "New branch created locally: " + branch
-                        + " (will be pushed with framework)");
+                result.put("branchCreated", branchCreated);
+                result.put("message", (branchCreated ? "New branch created locally: " : "Local branch not on remote yet: ")
+                        + branch + " (will be pushed with framework)");
             }
 
         } catch (Exception e) {
@@ -672,15 +687,14 @@ public class GitOperationService {
             Map<String, Object> commitResult = executeGitCommitSync(workingDirectory, commitMessage);
             if (!(Boolean) commitResult.get("success")) return commitResult;
 
-            if (!needsReinit) {
-                boolean remoteBranchExists = checkRemoteBranchExists(workingDirectory, branchName);
-                if (remoteBranchExists) {
-                    Map<String, Object> pullResult = executeGitPullSync(workingDirectory, branchName);
-                    if (!(Boolean) pullResult.get("success")) return pullResult;
-                    String pullOutput = (String) pullResult.get("output");
-                    if (pullOutput != null && pullOutput.toUpperCase().contains("CONFLICT"))
-                        return conflictFail(getConflictDetailsSync(workingDirectory), repoUrl);
-                }
+            // A reinitialized repository pulls too, so that the remote branch's history is kept
+            boolean remoteBranchExists = checkRemoteBranchExists(workingDirectory, branchName);
+            if (remoteBranchExists) {
+                Map<String, Object> pullResult = executeGitPullSync(workingDirectory, branchName);
+                if (!(Boolean) pullResult.get("success")) return pullResult;
+                String pullOutput = (String) pullResult.get("output");
+                if (pullOutput != null && pullOutput.toUpperCase().contains("CONFLICT"))
+                    return conflictFail(getConflictDetailsSync(workingDirectory), repoUrl);
             }
 
             Map<String, Object> pushResult = needsReinit
@@ -903,7 +917,7 @@ public class GitOperationService {
         try {
             authenticatedUrl = authenticatedUrl.trim();
             ProcessBuilder builder = createGitProcessBuilder(
-                    "git", "remote", "add", "origin", authenticatedUrl);
+                    "git", "remote", "add", "origin", withoutToken(authenticatedUrl));
             builder.directory(new File(workingDirectory));
             builder.redirectErrorStream(true);
             Process process = builder.start();
@@ -1253,6 +1267,16 @@ public class GitOperationService {
         } catch (Exception e) { logger.log(Level.WARNING, "Error injecting token", e); return repoUrl; }
     }
 
+    /** The URL without its token, which is remembered for the environment of git's processes. */
+    private String withoutToken(String repoUrl) {
+        String cleanUrl = removeTokenFromUrl(repoUrl);
+        if (!cleanUrl.equals(repoUrl)) {
+            String userInfo = repoUrl.substring("https://".length(), repoUrl.indexOf('@'));
+            remoteCredentials.put(cleanUrl, userInfo.contains(":") ? userInfo : userInfo + ":");
+        }
+        return cleanUrl;
+    }
+
     private String removeTokenFromUrl(String repoUrl) {
         if (repoUrl == null) return null;
         return repoUrl.contains("@") ? repoUrl.replaceAll("https://[^@]+@", "https://") : repoUrl;
@@ -1274,7 +1298,7 @@ public class GitOperationService {
             builder.directory(new File(workingDirectory));
             builder.redirectErrorStream(true);
             builder.start().waitFor();
-            logger.info("Git credential helper disabled — using URL-embedded token");
+            logger.info("Git credential helper disabled — using the token handed to git");
         } catch (Exception e) { logger.log(Level.WARNING, "Failed to configure git credentials", e); }
     }
 

@@ -4,6 +4,7 @@ import static com.automation.toolmanager.GitFixtures.bareRepo;
 import static com.automation.toolmanager.GitFixtures.files;
 import static com.automation.toolmanager.GitFixtures.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -84,5 +85,32 @@ class GitOperationServiceTest {
         assertEquals("Repository reinitialized and pushed to " + second, result.get("message"));
         assertEquals(second, git(work, "remote", "get-url", "origin").trim());
         assertEquals("moved", git(Path.of(second), "log", "--format=%s", "main").trim());
+    }
+
+    @Test
+    void workflowSyncToAnotherRepoWithTheBranchMergesItsHistory() throws Exception {
+        String first = bareRepo(dir, "first", "README.md", "first");
+        Path work = dir.resolve("work");
+        git(dir, "clone", "-q", first, work.toString());
+        String second = bareRepo(dir, "second", "SECOND.md", "second history");
+
+        Map<String, Object> result = service.executeGitWorkflowSync(
+                work.toString(), "moved", "s3", second, "main", null, null);
+
+        assertEquals("Repository reinitialized and pushed to " + second, result.get("message"));
+        assertTrue(files(second, "main").contains("SECOND.md") && files(second, "main").contains("README.md"));
+        assertTrue(git(Path.of(second), "log", "--format=%s", "main").contains("init second"));
+    }
+
+    @Test
+    void tokenStaysOutOfTheRepositoryConfig() throws Exception {
+        Path work = Files.createDirectories(dir.resolve("work"));
+
+        Map<String, Object> result = service.ensureGitRepositoryConfiguration(
+                work.toString(), "https://github.com/org/repo.git", "main", "ghp_secret", null);
+
+        assertEquals("INITIALIZED", result.get("action"));
+        assertEquals("https://github.com/org/repo.git", git(work, "remote", "get-url", "origin").trim());
+        assertFalse(Files.readString(work.resolve(".git/config")).contains("ghp_secret"));
     }
 }
