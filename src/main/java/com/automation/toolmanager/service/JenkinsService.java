@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -326,7 +327,8 @@ public class JenkinsService {
             for (Map.Entry<String, String> e : params.entrySet()) {
                 if (qs.length() > 0)
                     qs.append("&");
-                qs.append(e.getKey()).append("=").append(e.getValue());
+                qs.append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)).append("=")
+                        .append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
             }
         }
         String triggerUrl = jenkinsUrl.replaceAll("/+$", "") + "/job/" + jobName
@@ -421,8 +423,8 @@ public class JenkinsService {
             Map<String, String> crumbInfo = fetchCrumbWithSession(jenkinsUrl, jenkinsToken);
 
             // ── 2. Build default config XML ───────────────────
-            String configXml = getDefaultConfigXml(repoUrl, repoBranch, environment, projectName, isTestset, fileName,
-                    schedule);
+            String configXml = getDefaultConfigXml(repoUrl, repoBranch, environment, repoToken, projectName, isTestset,
+                    fileName, schedule);
 
             // ── 3. Create or update the job ───────────────────
             createOrUpdateJob(jenkinsUrl, jenkinsToken, jobName, configXml, crumbInfo);
@@ -530,7 +532,8 @@ public class JenkinsService {
 
             String xmlToUse = (configXml != null && !configXml.trim().isEmpty())
                     ? configXml
-                    : getDefaultConfigXml(repoUrl, repoBranch, environment, projectName, isTestset, fName, schedule);
+                    : getDefaultConfigXml(repoUrl, repoBranch, environment, repoToken, projectName, isTestset, fName,
+                            schedule);
 
             sendToConsole(emitter, "│");
             sendToConsole(emitter, "├─ STEP 2: Creating/Updating Jenkins job...");
@@ -613,7 +616,7 @@ public class JenkinsService {
         String command = "";
         if (isTestSet) {
             command = "sh 'cd " + projectName + " &amp;&amp;  mvn test -DsuiteFile=testsets/"
-                    + fName.replaceAll(".json", ".xml") + "'\n";
+                    + fName.replace(".json", ".xml") + "'\n";
         } else {
             command = "sh 'cd " + projectName + " &amp;&amp; mvn test -DsuiteFile=" + fName + "'\n";
         }
@@ -870,7 +873,7 @@ public class JenkinsService {
 
     // ── GET /credentials/store/system/domain/_/credential/{id}/config.xml
     private CredentialContent fetchCredentialContent(String jenkinsUrl, String token,
-            String credentialId, String cookie) {
+            String credentialId, String cookie) throws IOException {
         try {
             String url = jenkinsUrl.replaceAll("/+$", "")
                     + "/credentials/store/system/domain/_/credential/" + credentialId + "/config.xml";
@@ -884,7 +887,7 @@ public class JenkinsService {
                 return null;
             if (code != 200) {
                 logger.warning("Unexpected HTTP " + code + " fetching credential config");
-                return null;
+                throw new IOException(extractHtmlError(readStream(conn.getErrorStream()), code));
             }
 
             String xml = readStream(conn.getInputStream());
@@ -894,9 +897,9 @@ public class JenkinsService {
             String existingDescription = extractXmlTag(xml, "description");
             return new CredentialContent(existingUsername, existingDescription);
 
-        } catch (Exception e) {
+        } catch (IOException e) {
             logger.warning("Error fetching credential content: " + e.getMessage());
-            return null;
+            throw e;
         }
     }
 

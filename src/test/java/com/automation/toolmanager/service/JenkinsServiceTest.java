@@ -45,7 +45,7 @@ public class JenkinsServiceTest {
     }
 
     private Map<String, Object> trigger(String jobName, String repoUrl, String environment, String token) {
-        return service.createAndTriggerJob(jobName, repoUrl, "dev", null, environment, null,
+        return service.createAndTriggerJob(jobName, repoUrl, "dev", "git-cred", environment, null,
                 jenkins.url(), token, "demo", true, "smoke.json", "H 2 * * *");
     }
 
@@ -59,7 +59,10 @@ public class JenkinsServiceTest {
 
         Map<String, Object> second = trigger("smoke", "/srv/git/two.git", "prod", TOKEN);
         assertEquals(2L, second.get("buildNumber"));
-        assertTrue(fromJenkins(jenkins.url() + "/job/smoke/config.xml").contains("GIT_REPO_URL    = '/srv/git/two.git'"));
+        String config = fromJenkins(jenkins.url() + "/job/smoke/config.xml");
+        assertTrue(config.contains("GIT_REPO_URL    = '/srv/git/two.git'"));
+        assertTrue(config.contains("GIT_CREDENTIALS = 'git-cred'"));
+        assertTrue(config.contains("choice(name: 'Environment', choices: ['prod', 'dev', 'testing', 'staging']"));
         String queued = fromJenkins(second.get("queueUrl") + "api/json");
         assertTrue(queued.contains("{\"name\":\"Branch\",\"value\":\"dev\"}"));
         assertTrue(queued.contains("{\"name\":\"Environment\",\"value\":\"prod\"}"));
