@@ -2,7 +2,10 @@ package com.automation.toolmanager.service;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -169,7 +172,7 @@ public class ScriptExecutionService {
 
         String jh = System.getenv("JAVA_HOME");
         if (jh != null && !jh.isEmpty() && new File(jh).isDirectory()) {
-            File javaBin = IS_MAC
+            File javaBin = IS_MAC && !new File(jh, "bin").isDirectory()
                 ? new File(new File(jh, "Contents/Home"), "bin")
                 : new File(jh, "bin");
             if (javaBin.isDirectory()) dirs.add(javaBin.getAbsolutePath());
@@ -311,12 +314,24 @@ public class ScriptExecutionService {
             reader.close();
             
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             try {
                 emitter.send(SseEmitter.event()
                     .name("error")
                     .data("[ERROR] Failed to read process output: " + e.getMessage()));
             } catch (Exception ex) {
                 System.err.println("Failed to send error to emitter: " + ex.getMessage());
+            }
+            // The output is no longer streamed: read the rest unless interrupted, so that the
+            // process is not left blocked on a full pipe, then close it
+            try (InputStream output = process.getInputStream()) {
+                if (!Thread.currentThread().isInterrupted()) {
+                    output.transferTo(OutputStream.nullOutputStream());
+                }
+            } catch (IOException ex) {
+                System.err.println("Failed to drain process output: " + ex.getMessage());
             }
         }
     }

@@ -1,12 +1,16 @@
 package com.automation.toolmanager.service;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 import com.automation.toolmanager.RecordingEmitter;
 
@@ -32,6 +36,20 @@ class ScriptExecutionServiceTest {
 
         assertTrue(emitter.text().contains("data:marker.txt\n"));
         assertTrue(emitter.text().contains("event:exit\ndata:Command completed with exit code: 0"));
+    }
+
+    @Test
+    void commandWithPlentyOfOutputFinishesWhenItsStreamIsClosed(@TempDir Path dir) {
+        SseEmitter closedByTheClient = new SseEmitter() {
+            private int sent;
+
+            @Override
+            public synchronized void send(SseEventBuilder builder) throws IOException {
+                if (++sent > 4) throw new IOException("Broken pipe");
+            }
+        };
+        assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> service.executeCommandInDirectory("seq 1 500000", dir.toString(), closedByTheClient));
     }
 
     @Test
