@@ -81,6 +81,11 @@ public class JsonFileController {
         return path;
     }
 
+    /** The current time in milliseconds, made unique: requests in the same millisecond get the next ones. */
+    private static String nextSessionId() {
+        return String.valueOf(lastSessionId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
+    }
+
     private ResponseEntity<SplitJsonResponse> status(HttpStatus status, String message) {
         return ResponseEntity.status(status)
                 .body(new SplitJsonResponse(false, message, null, null, 0, 0, null));
@@ -93,7 +98,7 @@ public class JsonFileController {
 
         if (isApiAutomation(request.getFrameworkType())) {
             request.setFramework(request.getFrameworkType());
-            String sessionId = String.valueOf(lastSessionId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
+            String sessionId = nextSessionId();
             try {
                 String fwType = request.getFrameworkType();
                 boolean isSeleniumFramework = fwType.startsWith("SEL") ||
@@ -120,7 +125,7 @@ public class JsonFileController {
         }
 
         // NORMAL UI FLOW
-        String sessionId = String.valueOf(lastSessionId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
+        String sessionId = nextSessionId();
         try {
             ScriptRequest scriptRequest = new ScriptRequest();
             String fileName = request.getFileName().replace(".json", "");
