@@ -41,8 +41,8 @@ public final class Constants {
         String p = System.getenv("AUTOMATION_PATH");
         if (p != null && !p.isEmpty())
             return p;
-        String def = new java.io.File(System.getProperty("user.home"), "automation-framework").getPath();
-        if (new java.io.File(def).exists())
+        String def = new File(System.getProperty("user.home"), "automation-framework").getPath();
+        if (new File(def).exists())
             return def;
         return null;
     }
