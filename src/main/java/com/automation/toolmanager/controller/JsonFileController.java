@@ -408,18 +408,17 @@ public class JsonFileController {
                             null);
 
                     // ── CONFLICT: unmerged files left behind after pull ───────────────
-                    Boolean hasConflict = (Boolean) pushResult.get("hasConflict");
-                    if (Boolean.TRUE.equals(hasConflict)) {
+                    if (Boolean.TRUE.equals(pushResult.get("hasConflict"))) {
                         return ResponseEntity.status(HttpStatus.CONFLICT).body(pushResult);
                     }
 
                     Map<String, Object> response = new HashMap<>();
-                    response.put("success",          (Boolean) pushResult.getOrDefault("success", false));
+                    response.put("success",          pushResult.getOrDefault("success", false));
                     response.put("alreadyInitialized", true);
                     response.put("hasTargetRepo",    true);
                     response.put("targetRepoFolder", targetRepoPath.toString());
                     response.put("projectFolder",    projectPath.toString());
-                    response.put("pushed",           (Boolean) pushResult.getOrDefault("success", false));
+                    response.put("pushed",           pushResult.getOrDefault("success", false));
                     response.put("pushMessage",      pushResult.get("message"));
                     response.put("message",
                             "✅ Base framework already exists at: " + projectPath +
