@@ -379,9 +379,8 @@ public class JenkinsService {
                     if (execIdx >= 0) {
                         String sub = body.substring(execIdx);
                         Matcher number = Pattern.compile("\"number\"\\s*:\\s*(\\d+)").matcher(sub);
-                        String numStr = number.find() ? number.group(1) : null;
-                        if (numStr != null) {
-                            long num = Long.parseLong(numStr.trim());
+                        if (number.find()) {
+                            long num = Long.parseLong(number.group(1));
                             logger.info("Build number: #" + num);
                             return num;
                         }

@@ -303,10 +303,9 @@ public class ScriptExecutionService {
             
             String line;
             while ((line = reader.readLine()) != null) {
-                final String outputLine = line;
                 emitter.send(SseEmitter.event()
                     .name("message")
-                    .data(outputLine));
+                    .data(line));
                 
                 Thread.sleep(10);
             }
