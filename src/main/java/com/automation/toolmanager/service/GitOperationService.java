@@ -996,7 +996,7 @@ public class GitOperationService {
             return false; // safe default — treat as non-existent
         }
     }
-    private boolean checkRemoteBranchExists1(String workingDirectory, String branchName) {
+    private boolean checkRemoteBranchExistsAfterFetch(String workingDirectory, String branchName) {
         try {
             // (1) FETCH FIRST – update local knowledge about remote
             ProcessBuilder fetchBuilder = createGitProcessBuilder("git", "fetch", "origin");
